@@ -278,8 +278,13 @@ public final class FileSystem {
         return (subDirectoryOptional.isPresent()) ? subDirectoryOptional.get() : null;
     }
 
+    /**
+     * Appends the folder to this process's PATH and stores the result as the persistent PATH.
+     */
     public static boolean addFolderToPathPermanent(File folder) {
-        throw new UnsupportedOperationException();
+        final String path = System.getenv("PATH");
+        return setEnvironmentVariablePermanent("PATH",
+                (path == null || path.isEmpty() ? "" : path + File.pathSeparator) + folder.getAbsolutePath());
     }
 
     public static boolean addFolderToPathForJavaSession(File folder) {
@@ -330,9 +335,8 @@ public final class FileSystem {
     }
 
     public static boolean setEnvironmentVariablePermanent(String name, String value) {
-        // Reads the cached field rather than calling getSystemType, so getSystemType must have run
-        // first; otherwise this returns false.
-        if (systemType == SystemType.WIN32 || systemType == SystemType.WIN64) {
+        final SystemType type = getSystemType();
+        if (type == SystemType.WIN32 || type == SystemType.WIN64) {
             File setxCommand = findExecutionCommand("setx");
             if (setxCommand == null) {
                 return false;
@@ -351,7 +355,7 @@ public final class FileSystem {
             } catch (InterruptedException ex) {
                 return false;
             }
-        } else if (systemType == SystemType.LINUX32 || systemType == SystemType.LINUX64) {
+        } else if (type == SystemType.LINUX32 || type == SystemType.LINUX64) {
             if (FileSystem.ADMIN_MODE) {
                 File profileD = new File("/etc/profile.d");
                 if (profileD.exists() && profileD.isDirectory()) {

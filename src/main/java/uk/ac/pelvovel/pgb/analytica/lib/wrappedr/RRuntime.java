@@ -9,8 +9,8 @@ import org.rosuda.JRI.RMainLoopCallbacks;
 import org.rosuda.JRI.Rengine;
 
 /**
- * Singleton that locates R and loads the JRI native library when it is constructed. The outcome is
- * recorded in state, not thrown.
+ * Singleton that locates R, loads the JRI native library and starts R when it is constructed. The
+ * outcome is recorded in state, not thrown.
  */
 public final class RRuntime implements RMainLoopCallbacks {
 
@@ -39,6 +39,11 @@ public final class RRuntime implements RMainLoopCallbacks {
         if (!loadJri()) {
             //Status is already set by the method that returns false.
             return;
+        }
+        //The runtime takes R's callbacks itself. An engine whose R did not start is not kept.
+        final Rengine engine = new Rengine(new String[]{"--vanilla"}, false, this);
+        if (engine.waitForR()) {
+            this.localEngine = engine;
         }
     }
 
@@ -296,42 +301,44 @@ public final class RRuntime implements RMainLoopCallbacks {
 
     @Override
     public void rWriteConsole(Rengine engine, String outText, int outputType) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        System.out.print(outText);
     }
 
     @Override
     public void rBusy(Rengine engine, int stateEvent) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        //Nothing to show: R runs embedded.
     }
 
     @Override
     public String rReadConsole(Rengine engine, String consolePrompt, int addToHistory) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        //Embedded R is not interactive: no input is read.
+        return null;
     }
 
     @Override
     public void rShowMessage(Rengine engine, String errorWarning) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        System.out.println(errorWarning);
     }
 
     @Override
     public String rChooseFile(Rengine engine, int newFile) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        //No file is chosen for R.
+        return null;
     }
 
     @Override
     public void rFlushConsole(Rengine engine) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        System.out.flush();
     }
 
     @Override
     public void rSaveHistory(Rengine engine, String historyFile) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        //Embedded R keeps no history.
     }
 
     @Override
     public void rLoadHistory(Rengine engine, String historyFile) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        //Embedded R keeps no history.
     }
 
     //Finer scale states for the runtime. 
