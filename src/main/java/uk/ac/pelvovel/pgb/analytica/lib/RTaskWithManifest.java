@@ -7,6 +7,7 @@ import java.util.Optional;
 import uk.ac.pelvovel.pgb.analytica.lib.wrappedr.RDataTransformations;
 import uk.ac.pelvovel.pgb.analytica.lib.wrappedr.RRuntime;
 import uk.ac.pelvovel.pgb.analytica.lib.wrappedr.RSourceFile;
+import uk.ac.pelvovel.pgb.analytica.lib.wrappedr.converters.RDataConversionResult;
 import uk.ac.pelvovel.pgb.analytica.lib.wrappedr.converters.RDataConverter;
 
 /**
@@ -68,15 +69,18 @@ public final class RTaskWithManifest implements Task {
         if (!converter.isPresent()) {
             return TaskExecutionResult.error("The selected task requires a format that can not be produced by the supplied file.", null);
         }
-        // The converted data goes to a new temporary file whose absolute path is the sole argument
-        // to the R function.
+        // The converted data goes to a new temporary file whose absolute path, as an R string
+        // literal, is the sole argument to the R function.
         final File tmpDataFile;
         try {
             tmpDataFile = File.createTempFile("analytics_", "_tmp_data.csv");
         } catch (IOException ex) {
             return TaskExecutionResult.error("Could not create the temporary data file.", ex);
         }
-        converter.get().convert(file, tmpDataFile);
+        final RDataConversionResult conversion = converter.get().convert(file, tmpDataFile);
+        if (conversion.getErrorMessage() != null) {
+            return TaskExecutionResult.error(conversion.getErrorMessage(), conversion.getException());
+        }
 
         // Dependencies and the source file are loaded before the graphics device is opened and the
         // function is called.
@@ -97,7 +101,8 @@ public final class RTaskWithManifest implements Task {
             outPathBuilder.append(file.getName().replaceAll("\\.[^\\.]+$", "")).append("_");
             outPathBuilder.append(".png");
             runtime.loadFileGraphicsDevice(new File(outPathBuilder.toString()));
-            runtime.executeFunction(this.source.getManifest().getFunctionName(), tmpDataFile.getAbsolutePath());
+            runtime.executeFunction(this.source.getManifest().getFunctionName(),
+                    "\"" + tmpDataFile.getAbsolutePath().replace("\\", "\\\\") + "\"");
             // The device opened above is closed only after the function has run.
             runtime.closeGraphicsDevice();
             return TaskExecutionResult.success("Executed R function: " + this.source.getManifest().getFunctionName());

@@ -53,8 +53,8 @@ public final class TaskManager {
         return (taskOptional.isPresent()) ? taskOptional.get() : null;
     }
 
-    public void executeTask(Task task, File file) {
-        task.execute(file, (this.graphicsPolicy != null) ? this.graphicsPolicy : new GraphicsPolicy());
+    public TaskExecutionResult executeTask(Task task, File file) {
+        return task.execute(file, (this.graphicsPolicy != null) ? this.graphicsPolicy : new GraphicsPolicy());
     }
 
     private void registerRTasks() {
