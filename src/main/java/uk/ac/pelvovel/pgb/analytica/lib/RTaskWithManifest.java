@@ -70,7 +70,7 @@ public final class RTaskWithManifest implements Task {
             return TaskExecutionResult.error("The selected task requires a format that can not be produced by the supplied file.", null);
         }
         // The converted data goes to a new temporary file whose absolute path, as an R string
-        // literal, is the sole argument to the R function.
+        // literal, is the sole argument to the R function. The file is deleted once it is used.
         final File tmpDataFile;
         try {
             tmpDataFile = File.createTempFile("analytics_", "_tmp_data.csv");
@@ -79,6 +79,7 @@ public final class RTaskWithManifest implements Task {
         }
         final RDataConversionResult conversion = converter.get().convert(file, tmpDataFile);
         if (conversion.getErrorMessage() != null) {
+            tmpDataFile.delete();
             return TaskExecutionResult.error(conversion.getErrorMessage(), conversion.getException());
         }
 
@@ -93,7 +94,7 @@ public final class RTaskWithManifest implements Task {
 
         if (policy.isToFileDevice()) {
             StringBuilder outPathBuilder = new StringBuilder();
-            outPathBuilder.append(file.getParentFile().getAbsolutePath());
+            outPathBuilder.append(file.getAbsoluteFile().getParentFile().getAbsolutePath());
             outPathBuilder.append(File.separator);
             String prefix = policy.getOutputFilePrefix();
             outPathBuilder.append(prefix != null ? prefix : "analytica_");
@@ -105,6 +106,7 @@ public final class RTaskWithManifest implements Task {
                     "\"" + tmpDataFile.getAbsolutePath().replace("\\", "\\\\") + "\"");
             // The device opened above is closed only after the function has run.
             runtime.closeGraphicsDevice();
+            tmpDataFile.delete();
             return TaskExecutionResult.success("Executed R function: " + this.source.getManifest().getFunctionName());
         } else {
             throw new UnsupportedOperationException("Not yet implemented!");

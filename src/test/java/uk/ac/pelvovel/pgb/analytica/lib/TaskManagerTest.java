@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,6 +52,16 @@ public class TaskManagerTest {
         final TaskExecutionResult result = manager.executeTask(heatmap(), input);
         assertNull(result.getErrorMessage());
         assertTrue(new File(temporary.getRoot(), "analytica_heatmap_two-conditions_.png").length() > 0);
+
+        // A bare name is a file in the working folder, and the PNG goes there.
+        final File bare = new File("two-conditions.mzq");
+        Files.copy(input.toPath(), bare.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try {
+            assertNull(manager.executeTask(heatmap(), bare).getErrorMessage());
+            assertTrue(new File("analytica_heatmap_two-conditions_.png").delete());
+        } finally {
+            bare.delete();
+        }
     }
 
     @Test

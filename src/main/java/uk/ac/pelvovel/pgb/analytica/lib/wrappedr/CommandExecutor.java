@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Runs an external program and collects its output lines. The output and error lists are never
@@ -46,14 +48,22 @@ public final class CommandExecutor {
         try {
             process = processBuilder.start();
             final InputStream outputStream = process.getInputStream();
-            // Standard output is read to its end before standard error is read. Both are decoded
-            // as UTF-8.
-            readStream(outputStream, standardOutput);
+            // Standard error is read on its own thread while standard output is read here, so a
+            // full pipe never blocks the program. Both are decoded as UTF-8.
             final InputStream errorStream = process.getErrorStream();
-            readStream(errorStream, standardError);
+            final FutureTask<Void> errorReader = new FutureTask<>(() -> {
+                readStream(errorStream, standardError);
+                return null;
+            });
+            new Thread(errorReader).start();
+            readStream(outputStream, standardOutput);
+            errorReader.get();
             process.waitFor();
-        } catch (IOException e) {
+        } catch (IOException | ExecutionException e) {
             // An I/O failure returns false, the same result as a non-zero exit code.
+            if (process != null) {
+                process.destroy();
+            }
             return false;
         }
         int exitValue = process.exitValue();
@@ -61,10 +71,11 @@ public final class CommandExecutor {
     }
 
     private static void readStream(InputStream stream, List<String> streamOutput) throws IOException {
-        final BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            streamOutput.add(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                streamOutput.add(line);
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.prefs.Preferences;
 import java.util.stream.StreamSupport;
 
@@ -41,7 +43,7 @@ public final class FileSystem {
      * Caches findFile hits by file name alone, whatever root was searched. A later search for the
      * same name anywhere returns the first hit.
      */
-    private static final Map<String, File> PREVIOUS_FIND_FILE_RESULTS = new HashMap<>();
+    private static final Map<String, File> PREVIOUS_FIND_FILE_RESULTS = new ConcurrentHashMap<>();
 
     /**
      * Filled lazily by getSystemType and null until that runs.
@@ -73,9 +75,10 @@ public final class FileSystem {
             return path.delete();
         }
         // Children are deleted in parallel, and the directory itself is removed only if every
-        // child succeeded. Entries that are neither files nor directories count as success.
+        // child succeeded. A symbolic link is deleted itself, never followed. Other entries that
+        // are neither files nor directories count as success.
         return Arrays.stream(children).parallel().map(child -> {
-            if (child.isFile()) {
+            if (child.isFile() || Files.isSymbolicLink(child.toPath())) {
                 return child.delete();
             } else if (child.isDirectory()) {
                 try {
@@ -244,7 +247,9 @@ public final class FileSystem {
                 .filter(child -> {
                     if ((child.isDirectory() && isDirectory)
                             || (child.isFile() && !isDirectory)) {
-                        if (!getSystemType().equals(SystemType.WIN32) && !getSystemType().equals(SystemType.WIN64)) {
+                        // The same test as getSystemType's, which can't be called here: it searches
+                        // with this method.
+                        if (!System.getProperty("os.name").startsWith("Windows")) {
                             if (child.getName().equals(fileName)) {
                                 PREVIOUS_FIND_FILE_RESULTS.put(fileName, child);
                                 return true;
@@ -289,11 +294,15 @@ public final class FileSystem {
 
     public static boolean addFolderToPathForJavaSession(File folder) {
         String existingPath = System.getProperty("java.library.path");
-        // A trailing '.' is removed so the folder follows the last separator. For example,
-        // "C:\a;." with folder C:\r becomes "C:\a;C:\r\;".
+        // A trailing '.' is removed so the folder follows the last separator, and a path that
+        // ends in no separator gets one. For example, "C:\a;." or "C:\a" with folder C:\r becomes
+        // "C:\a;C:\r\;".
         if (existingPath.endsWith(".")) {
             // Drop a trailing '.' from the existing path.
             existingPath = existingPath.substring(0, existingPath.length() - 1);
+        }
+        if (!existingPath.isEmpty() && !existingPath.endsWith(File.pathSeparator)) {
+            existingPath += File.pathSeparator;
         }
         System.setProperty("java.library.path", existingPath + folder.getAbsolutePath() + File.separator + File.pathSeparator);
         // Clear the class loader's cached library paths so the new value is read again.
@@ -447,10 +456,10 @@ public final class FileSystem {
         // Every later call returns the cached systemType.
         final String operatingSystemType = System.getProperty("os.name");
         if (!operatingSystemType.startsWith("Windows")) {
-            // A uname.sh is searched for across all roots, and the constructor throws if none is
-            // found. Output containing x86_64 or ia64 means LINUX64; anything else, including no
-            // output, gives LINUX32.
-            CommandExecutor exec = new CommandExecutor(FileSystem.findFile("uname.sh", Arrays.asList(File.listRoots())));
+            // The uname command is searched for across all roots, and the constructor throws if
+            // none is found. Output containing x86_64 or ia64 means LINUX64; anything else,
+            // including no output, gives LINUX32.
+            CommandExecutor exec = new CommandExecutor(FileSystem.findFile("uname", Arrays.asList(File.listRoots())));
             try {
                 exec.execute(Collections.singletonList("-a"));
             } catch (InterruptedException ex) {

@@ -65,8 +65,8 @@ public final class RManifest {
         return functionName;
     }
 
-    //Parses lines of the form KEY:{value1,value2,...}
-    public void fillFromFile(File file) {
+    //Parses lines of the form KEY:{value1,value2,...} and tells whether the whole file was read
+    public boolean fillFromFile(File file) {
         String[] parameterData;
         String trimmedLine;
         String parameter;
@@ -135,9 +135,11 @@ public final class RManifest {
                     }
                 }
             }
+            return true;
         } catch (IOException ex) {
-            // A read failure is only printed. Fields filled before the failure keep their values.
+            // A read failure gives false. Fields filled before the failure keep their values.
             System.out.println("Error reading manifest: manifest will not be used.");
+            return false;
         }
     }
 

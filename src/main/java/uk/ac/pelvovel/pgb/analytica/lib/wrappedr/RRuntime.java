@@ -154,7 +154,7 @@ public final class RRuntime implements RMainLoopCallbacks {
     }
 
     public synchronized void loadPackageDependency(String dependency) {
-        this.localEngine.eval("install.package(" + dependency + ")");
+        this.localEngine.eval("install.packages(\"" + dependency + "\")");
         this.localEngine.eval("library(" + dependency + ")");
     }
 

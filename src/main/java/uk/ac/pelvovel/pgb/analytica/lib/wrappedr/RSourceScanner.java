@@ -59,7 +59,7 @@ public final class RSourceScanner {
         indexContent.stream().forEach((String fileStub) -> {
             String sourceFile = fileStub.trim() + ".R";
             String manifestFile = fileStub.trim() + ".mf";
-            if (sourceFile.isEmpty() || manifestFile.isEmpty()) {
+            if (fileStub.trim().isEmpty()) {
                 return;
             }
             File scannedSource = scanResource(sourceFile, temporaryDir);
@@ -71,8 +71,9 @@ public final class RSourceScanner {
             sourceObject.setSourceFile(scannedSource);
             if (scannedManifest != null && scannedManifest.exists()) {
                 RManifest manifest = new RManifest();
-                manifest.fillFromFile(scannedManifest);
-                sourceObject.setManifest(manifest);
+                if (manifest.fillFromFile(scannedManifest)) {
+                    sourceObject.setManifest(manifest);
+                }
             }
             scannedFiles.add(sourceObject);
         });

@@ -27,4 +27,12 @@ public class CommandExecutorTest {
         assertFalse(executor.execute(Arrays.asList("-c", "echo broken >&2; exit 3")));
         assertEquals(Collections.singletonList("broken"), executor.getError());
     }
+
+    @Test(timeout = 60000)
+    public void readsMoreErrorLinesThanAPipeHolds() throws Exception {
+        final CommandExecutor executor = new CommandExecutor(shell);
+        assertTrue(executor.execute(Arrays.asList("-c", "yes error | head -n 100000 >&2; echo done")));
+        assertEquals(Collections.singletonList("done"), executor.getOutput());
+        assertEquals(100000, executor.getError().size());
+    }
 }

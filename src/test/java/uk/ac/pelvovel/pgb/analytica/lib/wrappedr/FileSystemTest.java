@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -39,6 +40,22 @@ public class FileSystemTest {
     }
 
     @Test
+    public void findsTheLinuxTypeOnAnotherHost() throws Exception {
+        final Field cached = FileSystem.class.getDeclaredField("systemType");
+        cached.setAccessible(true);
+        final Object windowsType = cached.get(null);
+        cached.set(null, null);
+        System.setProperty("os.name", "Linux");
+        try {
+            assertEquals(System.getProperty("os.arch").equals("amd64") ? FileSystem.SystemType.LINUX64 : FileSystem.SystemType.LINUX32,
+                    FileSystem.getSystemType());
+        } finally {
+            System.setProperty("os.name", "Windows");
+            cached.set(null, windowsType);
+        }
+    }
+
+    @Test
     public void findsACommandThroughWhereExe() throws Exception {
         assertEquals(new File(SYSTEM32, "setx").getCanonicalFile(), FileSystem.findExecutionCommand("setx"));
     }
@@ -47,9 +64,13 @@ public class FileSystemTest {
     public void deletesATreeAndRefusesAMissingPath() throws Exception {
         final File tree = temporary.newFolder("tree", "sub");
         assertTrue(new File(tree, "leaf.txt").createNewFile());
+        final File outside = temporary.newFolder("outside");
+        assertTrue(new File(outside, "kept.txt").createNewFile());
+        Files.createSymbolicLink(new File(tree, "link").toPath(), outside.toPath());
         final File top = tree.getParentFile();
         assertTrue(FileSystem.deleteRecursive(top));
         assertFalse(top.exists());
+        assertTrue(new File(outside, "kept.txt").exists());
         try {
             FileSystem.deleteRecursive(top);
             throw new AssertionError("a missing path must throw");
@@ -78,5 +99,12 @@ public class FileSystemTest {
         FileSystem.addFolderToPathForJavaSession(folder);
         assertEquals(before.substring(0, before.length() - 1) + folder.getAbsolutePath() + File.separator + File.pathSeparator,
                 System.getProperty("java.library.path"));
+
+        final String plain = "/a" + File.pathSeparator + "/b";
+        System.setProperty("java.library.path", plain);
+        FileSystem.addFolderToPathForJavaSession(folder);
+        assertEquals(plain + File.pathSeparator + folder.getAbsolutePath() + File.separator + File.pathSeparator,
+                System.getProperty("java.library.path"));
+        System.setProperty("java.library.path", before);
     }
 }

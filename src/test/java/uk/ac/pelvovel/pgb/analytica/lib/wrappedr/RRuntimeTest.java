@@ -50,8 +50,13 @@ public class RRuntimeTest {
         runtime.executeFunction("twice", "\"a\"", null, rString(out));
         assertEquals(java.util.Arrays.asList("a", "a"), Files.readAllLines(out.toPath()));
 
+        // CRAN can't be reached here: the test's install.packages only records what it is asked.
+        final File requested = new File(temporary.getRoot(), "requested.txt");
+        runtime.execute("install.packages <- function(pkgs, ...) writeLines(pkgs, " + rString(requested) + ")");
         final File attached = new File(temporary.getRoot(), "attached.txt");
         runtime.loadPackageDependency("splines");
+        runtime.execute("rm(install.packages)");
+        assertEquals(java.util.Arrays.asList("splines"), Files.readAllLines(requested.toPath()));
         runtime.execute("writeLines(as.character('package:splines' %in% search()), " + rString(attached) + ")");
         assertEquals("TRUE", new String(Files.readAllBytes(attached.toPath()), StandardCharsets.UTF_8).trim());
     }
