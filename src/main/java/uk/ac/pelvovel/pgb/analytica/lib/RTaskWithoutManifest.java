@@ -14,13 +14,13 @@ public final class RTaskWithoutManifest implements Task {
     }
 
     @Override
-    public boolean compatibleWith(File lfFile) {
-        return lfFile.getName().toUpperCase().endsWith("MZQUANTML")
-                || lfFile.getName().toUpperCase().endsWith("MZQ");
+    public boolean compatibleWith(File file) {
+        return file.getName().toUpperCase().endsWith("MZQUANTML")
+                || file.getName().toUpperCase().endsWith("MZQ");
     }
 
     @Override
-    public TaskExecutionResult execute(File lfFile, GraphicsPolicy policy) {
+    public TaskExecutionResult execute(File file, GraphicsPolicy policy) {
         throw new UnsupportedOperationException("Not supported yet.");
 
     }

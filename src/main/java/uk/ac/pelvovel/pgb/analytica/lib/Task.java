@@ -11,6 +11,6 @@ public interface Task {
     /**
      * Whether this task can run on the given file, judged by the tasks here from its name.
      */
-    public boolean compatibleWith(File lfFile);
-    public TaskExecutionResult execute(File lfFile, GraphicsPolicy policy);
+    public boolean compatibleWith(File file);
+    public TaskExecutionResult execute(File file, GraphicsPolicy policy);
 }
