@@ -316,26 +316,26 @@ public final class FileSystem {
         try {
             // Also appends ";" and the folder to PATH in the JVM's cached environment maps, not in
             // the operating system. If either field cannot be reached, the method returns false.
-            Class<?> theClass = Class.forName("java.lang.ProcessEnvironment");
-            Field field1 = theClass.getDeclaredField("theEnvironment");
-            field1.setAccessible(true);
-            Map<String, String> theEnvironment = (Map<String, String>) field1.get(null);
-            Field field2 = theClass.getDeclaredField("theCaseInsensitiveEnvironment");
-            field2.setAccessible(true);
-            Map<String, String> caseInsensitiveEnvironment = (Map<String, String>) field2.get(null);
-            final Optional<Map.Entry<String, String>> paths1 = theEnvironment.entrySet()
+            Class<?> processEnvironmentClass = Class.forName("java.lang.ProcessEnvironment");
+            Field environmentField = processEnvironmentClass.getDeclaredField("theEnvironment");
+            environmentField.setAccessible(true);
+            Map<String, String> theEnvironment = (Map<String, String>) environmentField.get(null);
+            Field caseInsensitiveEnvironmentField = processEnvironmentClass.getDeclaredField("theCaseInsensitiveEnvironment");
+            caseInsensitiveEnvironmentField.setAccessible(true);
+            Map<String, String> caseInsensitiveEnvironment = (Map<String, String>) caseInsensitiveEnvironmentField.get(null);
+            final Optional<Map.Entry<String, String>> environmentPath = theEnvironment.entrySet()
                     .stream()
                     .filter((Map.Entry<String, String> entry) -> entry.getKey().equalsIgnoreCase("PATH"))
                     .findFirst();
-            if (paths1.isPresent()) {
-                paths1.get().setValue(paths1.get().getValue() + ";" + folder.getAbsolutePath());
+            if (environmentPath.isPresent()) {
+                environmentPath.get().setValue(environmentPath.get().getValue() + ";" + folder.getAbsolutePath());
             }
-            final Optional<Map.Entry<String, String>> paths2 = caseInsensitiveEnvironment.entrySet()
+            final Optional<Map.Entry<String, String>> caseInsensitiveEnvironmentPath = caseInsensitiveEnvironment.entrySet()
                     .stream()
                     .filter((entry) -> entry.getKey().equalsIgnoreCase("PATH"))
                     .findFirst();
-            if (paths2.isPresent()) {
-                paths2.get().setValue(paths2.get().getValue() + ";" + folder.getAbsolutePath());
+            if (caseInsensitiveEnvironmentPath.isPresent()) {
+                caseInsensitiveEnvironmentPath.get().setValue(caseInsensitiveEnvironmentPath.get().getValue() + ";" + folder.getAbsolutePath());
             }
             return true;
         } catch (ClassNotFoundException | NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException ex) {
@@ -387,14 +387,14 @@ public final class FileSystem {
      */
     public static boolean setEnvironmentVariableForJavaSession(String name, String value) {
         try {
-            Class<?> theClass = Class.forName("java.lang.ProcessEnvironment");
-            Field field1 = theClass.getDeclaredField("theEnvironment");
-            field1.setAccessible(true);
-            Map<String, String> theEnvironment = (Map<String, String>) field1.get(null);
+            Class<?> processEnvironmentClass = Class.forName("java.lang.ProcessEnvironment");
+            Field environmentField = processEnvironmentClass.getDeclaredField("theEnvironment");
+            environmentField.setAccessible(true);
+            Map<String, String> theEnvironment = (Map<String, String>) environmentField.get(null);
             theEnvironment.put(name, value);
-            Field field2 = theClass.getDeclaredField("theCaseInsensitiveEnvironment");
-            field2.setAccessible(true);
-            Map<String, String> caseInsensitiveEnvironment = (Map<String, String>) field2.get(null);
+            Field caseInsensitiveEnvironmentField = processEnvironmentClass.getDeclaredField("theCaseInsensitiveEnvironment");
+            caseInsensitiveEnvironmentField.setAccessible(true);
+            Map<String, String> caseInsensitiveEnvironment = (Map<String, String>) caseInsensitiveEnvironmentField.get(null);
             caseInsensitiveEnvironment.put(name, value);
             return true;
         } catch (ClassNotFoundException | NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException ex) {
