@@ -58,14 +58,11 @@ public final class TaskManager {
     }
 
     private void registerRTasks() {
-        List<RSourceFile> sources = this.rSources.getScannedFiles();
-        for (RSourceFile source : sources) {
+        for (RSourceFile source : this.rSources.getScannedFiles()) {
             if (source.hasManifest()) {
-                RTaskWithManifest task = new RTaskWithManifest(source);
-                this.registeredTasks.add(task);
+                this.registeredTasks.add(new RTaskWithManifest(source));
             } else {
-                RTaskWithoutManifest task = new RTaskWithoutManifest();
-                this.registeredTasks.add(task);
+                this.registeredTasks.add(new RTaskWithoutManifest());
             }
         }
     }

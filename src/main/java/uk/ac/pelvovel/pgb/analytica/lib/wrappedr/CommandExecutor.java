@@ -66,8 +66,7 @@ public final class CommandExecutor {
             }
             return false;
         }
-        int exitValue = process.exitValue();
-        return exitValue == 0;
+        return process.exitValue() == 0;
     }
 
     private static void readStream(InputStream stream, List<String> streamOutput) throws IOException {

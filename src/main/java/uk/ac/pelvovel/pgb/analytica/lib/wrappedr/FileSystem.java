@@ -274,9 +274,7 @@ public final class FileSystem {
                     return directory.isDirectory();
                 })
                 .map((File child) -> {
-                    File foundFile = findFile(fileName, child, true, isDirectory);
-                    return foundFile;
-
+                    return findFile(fileName, child, true, isDirectory);
                 })
                 .filter((File found) -> found != null)
                 .findAny();

@@ -84,8 +84,7 @@ public final class RRuntime implements RMainLoopCallbacks {
                     return false;
                 }
                 //Failure to load dll because it was not found (or it is difficult to understand other usages)
-                File jriDll = null;
-                jriDll = this.findJriDll();
+                File jriDll = this.findJriDll();
                 //Jri was not found anywhere in the R application folder (package not installed?)
                 if (jriDll == null) {
                     state = RRuntimeState.JRI_NOT_FOUND;
@@ -277,8 +276,7 @@ public final class RRuntime implements RMainLoopCallbacks {
                         }
                     }
                     //If we are here, we did not find an i386 subfolder, or we did not find a JRI dll within the i386 folder
-                    File jriDll = FileSystem.findFile("jri.dll", jriFolder, true, false);
-                    return jriDll;
+                    return FileSystem.findFile("jri.dll", jriFolder, true, false);
                 }
                 if (system == FileSystem.SystemType.WIN64) {
                     Optional<File> x64 = Arrays.stream(jriFolder.listFiles()).filter((p) -> {
@@ -291,8 +289,7 @@ public final class RRuntime implements RMainLoopCallbacks {
                         }
                     }
                     //If we are here, we did not find a x64 subfolder, or we did not find a JRI dll within the x64 folder
-                    File jriDll = FileSystem.findFile("jri.dll", jriFolder, true, false);
-                    return jriDll;
+                    return FileSystem.findFile("jri.dll", jriFolder, true, false);
                 }
             }
         }

@@ -105,10 +105,9 @@ public final class MzQuantMLToLFConverter implements RDataConverter
                                 return name;
                             final String location = rawFileOptional.get().getLocation();
                             if (location != null && !location.isEmpty()) {
-                                final File tmpObject = new File(location);
                                 // Keeps only the last path segment, e.g. "/data/run1.mzML" becomes
                                 // "run1.mzML".
-                                return tmpObject.getName();
+                                return new File(location).getName();
                             }
                             return rawGroup.getId();
                         }
